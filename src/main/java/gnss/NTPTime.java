@@ -1,0 +1,7 @@
+package gnss;
+
+public class NTPTime {
+    long ntpTime;
+    long ntpTimeReference;
+    long systemElapsedRealtime;
+}
