@@ -543,6 +543,10 @@ public class GnssForegroundService extends Service {
                         galileoListL1 = listL3.getArrayForFreq(L1_GPS);
                     }
 
+                    if (listL5 != null) {
+                        beidouListL1 = listL5.getAll();
+                    }
+
                     if (listL1 != null) {
                         gpsListL5 = listL1.getArrayForFreq(L5_GPS);
 

@@ -52,6 +52,7 @@ public class RunTest {
     private static final long WEEK_SECONDS = 2400L * 604800 + 345600;
     private static final float GPS_L1 = 1575.42e6f;
     private static final float GLONASS_G1_FCN1 = 1602.5625e6f;
+    private static final float BEIDOU_B1I = 1561.098e6f;
     private static final double GPS_RANGE_SECONDS = 0.072;
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -82,16 +83,21 @@ public class RunTest {
             client.setSoTimeout(300);
             ByteArrayOutputStream received = new ByteArrayOutputStream();
             for (int i = 0; i < 4; i++) {
-                sendEpoch(gps(5), glonass(3));
+                sendEpoch(gps(5), glonass(3), beidou(11));
                 readAvailable(client.getInputStream(), received);
             }
             String text = received.toString(StandardCharsets.ISO_8859_1);
             assertTrue(text, text.startsWith("ICY 200 OK\r\n"));
             byte[] rtcm = Arrays.copyOfRange(received.toByteArray(), "ICY 200 OK\r\n".length(), received.size());
             Set<Integer> types = rtcmMessageTypes(rtcm);
-            assertTrue(types.toString(), types.containsAll(Arrays.asList(1077, 1087)));
+            assertTrue(types.toString(), types.containsAll(Arrays.asList(1077, 1087, 1127)));
+
+            // Stop closes the stream: the caster sees its source leave and ends the client's download
+            stop();
+            client.setSoTimeout(5000);
+            while (client.getInputStream().read() != -1) {
+            }
         }
-        stop();
     }
 
     @Test
@@ -216,6 +222,12 @@ public class RunTest {
         double txSeconds = (WEEK_SECONDS + second + 1) % 86400 + 10800 - 18 - 0.0695;
         return measurement(svid, GnssStatus.CONSTELLATION_GLONASS, GnssMeasurement.STATE_GLO_TOD_DECODED, txSeconds,
                 GLONASS_G1_FCN1);
+    }
+
+    private GnssMeasurement beidou(int svid) {
+        // BeiDou time: 14 s behind GPS time
+        double txSeconds = (WEEK_SECONDS + second + 1) % 604800 - 14 - 0.075;
+        return measurement(svid, GnssStatus.CONSTELLATION_BEIDOU, GnssMeasurement.STATE_TOW_DECODED, txSeconds, BEIDOU_B1I);
     }
 
     private static GnssMeasurement measurement(int svid, int constellation, int state, double txSeconds, float frequency) {
