@@ -48,7 +48,9 @@ Java_jocs_fr_gnss_1tortcm_GnssForegroundService_initEncode(JNIEnv *env, jobject 
 }
 
 static double field(JNIEnv *env, jobject o, const char *name, const char *sig) {
-    jfieldID id = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, o), name, sig);
+    jclass observable = (*env)->GetObjectClass(env, o);
+    jfieldID id = (*env)->GetFieldID(env, observable, name, sig);
+    (*env)->DeleteLocalRef(env, observable);
     switch (sig[0]) {
         case 'I': return (*env)->GetIntField(env, o, id);
         case 'F': return (*env)->GetFloatField(env, o, id);
@@ -72,7 +74,11 @@ Java_jocs_fr_gnss_1tortcm_GnssForegroundService_encodeAll(JNIEnv *env, jobject t
         for (j = 0; j < (*env)->GetArrayLength(env, lists[i]); j++) {
             jobject o = (*env)->GetObjectArrayElement(env, lists[i], j);
             int type = (int) field(env, o, "constellation", "I"), prn = (int) field(env, o, "satelliteId", "I");
-            double frequency = field(env, o, "carrierFrequency", "F");
+            int week = (int) field(env, o, "weekNumber", "I"), lli = (int) field(env, o, "LLI", "Z");
+            double frequency = field(env, o, "carrierFrequency", "F"), pseudorange = field(env, o, "pseudorange", "D");
+            double range = field(env, o, "accumulatedDeltaRangeMeters", "D");
+            double rate = field(env, o, "pseudorangeRateMetersPerSecond", "D"), cn0 = field(env, o, "CnDbHz", "F");
+            (*env)->DeleteLocalRef(env, o);
             for (s = 0; s < NSIGNALS && SIGNALS[s].type != type; s++);
             uint8_t code = s < NSIGNALS ? SIGNALS[s].code[i / 4] : CODE_NONE;
             int sat = s < NSIGNALS ? satno(SIGNALS[s].sys, prn) : 0;
@@ -82,7 +88,7 @@ Java_jocs_fr_gnss_1tortcm_GnssForegroundService_encodeAll(JNIEnv *env, jobject t
                 if (n >= MAXOBS) continue;
                 memset(&data[n], 0, sizeof(obsd_t));
                 data[n].sat = sat;
-                data[n++].time = gpst2time((int) field(env, o, "weekNumber", "I"), timeReceiver);
+                data[n++].time = gpst2time(week, timeReceiver);
             }
             if (SIGNALS[s].sys == SYS_GLO && frequency > 0 && prn <= MAXPRNGLO) {
                 rtcm.nav.glo_fcn[prn - 1] = (int) floor((frequency - FREQ1_GLO) / DFRQ1_GLO + 0.5) + 8;
@@ -91,11 +97,11 @@ Java_jocs_fr_gnss_1tortcm_GnssForegroundService_encodeAll(JNIEnv *env, jobject t
             int idx = code2idx(SIGNALS[s].sys, code);
             d = &data[k];
             d->code[idx] = code;
-            d->P[idx] = field(env, o, "pseudorange", "D");
-            d->L[idx] = field(env, o, "accumulatedDeltaRangeMeters", "D") / wavelength;
-            d->D[idx] = (float) (-field(env, o, "pseudorangeRateMetersPerSecond", "D") / wavelength);
-            d->SNR[idx] = (uint16_t) (field(env, o, "CnDbHz", "F") / SNR_UNIT + 0.5);
-            d->LLI[idx] = field(env, o, "LLI", "Z") ? LLI_SLIP : 0;
+            d->P[idx] = pseudorange;
+            d->L[idx] = range / wavelength;
+            d->D[idx] = (float) (-rate / wavelength);
+            d->SNR[idx] = (uint16_t) (cn0 / SNR_UNIT + 0.5);
+            d->LLI[idx] = lli ? LLI_SLIP : 0;
             present[s] = 1;
             last = s > last ? s : last;
         }
