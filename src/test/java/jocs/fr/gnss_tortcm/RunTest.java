@@ -2,6 +2,7 @@ package jocs.fr.gnss_tortcm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,7 +76,7 @@ public class RunTest {
     @Test
     public void runStreamsRtcmToCasterAndStopEnds() throws Exception {
         run("secret");
-        assertFalse(shadowOf(service.get()).isForegroundStopped());
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
         sendUntilBytesFlow();
 
         try (Socket client = new Socket("127.0.0.1", caster.getPort())) {
