@@ -33,10 +33,11 @@ public class NtripClientTest {
         out.write("SOURCE sourcepw /MOUNT\r\nSource-Agent: test\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
         InputStream in = socket.getInputStream();
         assertTrue(new String(in.readNBytes(12), StandardCharsets.US_ASCII).equals("ICY 200 OK\r\n"));
-        // the source pushes its bytes for a second, then leaves, which ends the clients' downloads
+        // the source pushes its bytes until the client has logged them or was refused (5 s at most),
+        // then leaves, which ends the clients' downloads
         source = new Thread(() -> {
             try (socket) {
-                for (int i = 0; i < 10; i++) {
+                for (int i = 0; i < 50 && !logged("NTRIP", PUSHED) && !logged("NTRIP", "401"); i++) {
                     out.write(PUSHED.getBytes(StandardCharsets.US_ASCII));
                     Thread.sleep(100);
                 }
