@@ -79,8 +79,13 @@ public class NtripClient implements Runnable{
             e.printStackTrace();
         } finally {
             try {
-                nis.close();
-                nos.close();
+                // the streams are null when connect failed
+                if (nis != null) {
+                    nis.close();
+                }
+                if (nos != null) {
+                    nos.close();
+                }
                 nsocket.close();
             } catch (IOException e) {
                 e.printStackTrace();

@@ -115,7 +115,8 @@ public class GnssForegroundService extends Service {
 
             super.onStartCommand(intent, flags, startId);
 
-            String input = intent.getStringExtra("inputExtra");
+            // A sticky restart by the system delivers no intent.
+            String input = intent != null ? intent.getStringExtra("inputExtra") : null;
             createNotificationChannel();
             Intent notificationIntent = new Intent(this, MainActivity.class);
             // Request code 0 with no flags. Each start replaces the same notification id, 1.
@@ -252,8 +253,9 @@ public class GnssForegroundService extends Service {
                     double baseSec = week * (WEEKSEC * SECONDS_NANO);
 
                     // Receiver time in nanoseconds since the start of the GPS week, using the
-                    // latched bias.
-                    double timeReceiverBase = end.getTimeNanos() - fullBiasNanos - baseSec;
+                    // latched bias. The week start is exact as a long, so the difference keeps
+                    // every nanosecond.
+                    double timeReceiverBase = end.getTimeNanos() - fullBiasNanos - (long) baseSec;
 
 
                     for (GnssMeasurement rawMeasurement : event.getMeasurements()) {
@@ -316,7 +318,8 @@ public class GnssForegroundService extends Service {
 
                                 prSeconds = tRxSeconds - tTxSeconds;
                                 if (frequencyHz == -1) {
-                                    L1_GPS = -1;
+                                    // an unreported carrier frequency is the L1 band
+                                    frequencyHz = L1_GPS;
                                 } else if (Math.abs(frequencyHz - L1_GPS) < EPSILON) {
                                     L1_GPS = frequencyHz;
                                 } else if (Math.abs(frequencyHz - L5_GPS) < EPSILON) {
@@ -357,7 +360,8 @@ public class GnssForegroundService extends Service {
                                 }
                                 prSeconds = tRxSeconds - tTxSeconds;
                                 if (frequencyHz == -1) {
-                                    L1_GPS = -1;
+                                    // an unreported carrier frequency is the L1 band
+                                    frequencyHz = L1_GPS;
                                 } else if (Math.abs(frequencyHz - L1_GPS) < EPSILON) {
                                     L1_GPS = frequencyHz;
                                 } else if (Math.abs(frequencyHz - L5_GPS) < EPSILON) {
@@ -498,7 +502,7 @@ public class GnssForegroundService extends Service {
                             }
                         }
                         // Observations are grouped first by constellation, then by the exact
-                        // carrier frequency (-1 when none is reported).
+                        // carrier frequency (-1 when a GLONASS or BeiDou one is not reported).
                         ArrayList<Observable> listL1 = list.getList().get(frequencyHz);
                         if (listL1 == null) {
                             listL1 = new ArrayList<>(5);
@@ -655,13 +659,20 @@ public class GnssForegroundService extends Service {
     @Override
     public boolean onUnbind(Intent intent) {
         // locationManager is null if onCreate never ran getGPSLocation. Here the measurement
-        // callback and the location listener are removed.
+        // callback, the status callback and the location listener are removed, and true asks for
+        // onRebind when a screen binds again.
         if (locationManager != null) {
             locationManager.unregisterGnssMeasurementsCallback(measurementCallback);
+            locationManager.unregisterGnssStatusCallback(statusCallback);
             locationManager.removeUpdates(locationListener);
         }
 
-        return super.onUnbind(intent);
+        return true;
+    }
+
+    @Override
+    public void onRebind(Intent intent) {
+        getGPSLocation();
     }
 
     @Override

@@ -176,12 +176,17 @@ public class  MainActivity extends AppCompatActivity implements ServiceCallbacks
         }
         else {
             // Teardown runs in this order: the native stream is closed first, then the service is
-            // unbound and stopped, and finally the RINEX file is closed if RINEX encoding is on.
+            // unbound (from O on, as Run bound it only there) and stopped, and finally the RINEX
+            // file is closed if RINEX encoding is on.
             closeStream();
-            unbindService(serviceConnection);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                unbindService(serviceConnection);
+            }
 
-            // Stop the service
-            gnssForegroundService.stopForeground(true);
+            // Stop the service; it is null until onServiceConnected has run
+            if (gnssForegroundService != null) {
+                gnssForegroundService.stopForeground(true);
+            }
             stopService(new Intent(this, GnssForegroundService.class));
 
             if (IS_RINEX_ENCODING) {

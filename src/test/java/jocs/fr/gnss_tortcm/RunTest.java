@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.location.GnssMeasurementsEvent;
 import android.location.GnssStatus;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -44,6 +47,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import stubs.NtripCaster;
 
@@ -61,6 +65,7 @@ public class RunTest {
     private MainActivity activity;
     private ServiceController<GnssForegroundService> service;
     private int second;
+    private long clockOffsetNanos;
 
     @Before
     public void startCaster() throws Exception {
@@ -77,6 +82,8 @@ public class RunTest {
     public void runStreamsRtcmToCasterAndStopEnds() throws Exception {
         run("secret");
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+        // the system restarts a sticky service with no intent
+        assertEquals(Service.START_STICKY, service.get().onStartCommand(null, 0, 2));
         sendUntilBytesFlow();
 
         try (Socket client = new Socket("127.0.0.1", caster.getPort())) {
@@ -122,6 +129,8 @@ public class RunTest {
         run("secret");
         for (int i = 0; i < 3; i++) {
             sendEpoch(gps(5), glonass(3));
+            // the screen leaves and binds again, as after a rotation and Run
+            service.unbind().rebind();
         }
         stop();
 
@@ -157,6 +166,42 @@ public class RunTest {
         String rinex = new String(Files.readAllBytes(new File(app.getExternalFilesDir(null), "rinex.txt").toPath()));
         assertTrue(rinex.contains("\nG05") && rinex.contains("\nR03"));
         assertFalse(rinex.contains("\nG07") || rinex.contains("\nG09") || rinex.contains("\nR93"));
+    }
+
+    @Test
+    public void rinexKeepsClockNanosAndMeasurementsWithoutFrequency() throws Exception {
+        run("secret");
+        clockOffsetNanos = 1_000_000;
+        GnssMeasurement noFrequency = gps(7);
+        noFrequency.resetCarrierFrequencyHz();
+        sendEpoch(gps(5), noFrequency);
+        sendEpoch(gps(5));
+        stop();
+
+        List<String> lines = Files.readAllLines(new File(app.getExternalFilesDir(null), "rinex.txt").toPath());
+        List<String> gps = lines.stream().filter(l -> l.startsWith("G05")).collect(Collectors.toList());
+        assertEquals(2, gps.size());
+        // the receiver clock runs 1 ms late, so the range is 1 ms longer
+        assertEquals((GPS_RANGE_SECONDS + 0.001) * 299792458.0, Double.parseDouble(gps.get(1).substring(3, 17)), 1.0);
+        assertTrue(lines.stream().anyMatch(l -> l.startsWith("G07")));
+    }
+
+    @Test
+    public void stopBelowAndroidOWhereNoServiceRuns() {
+        app.getSharedPreferences("pref_gnss", Context.MODE_PRIVATE).edit()
+                .putString("pref_server", "127.0.0.1:" + caster.getPort()).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+        activity = Robolectric.setupActivity(MainActivity.class);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            clickButton("Run");
+            clickButton("Stop");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals("Status : Off", text(R.id.status_text));
     }
 
     /** Saves the caster settings, grants location, opens the main screen and presses Run. */
@@ -203,7 +248,7 @@ public class RunTest {
     private void sendEpoch(GnssMeasurement... measurements) {
         second++;
         GnssClock clock = new GnssClock();
-        clock.setTimeNanos(second * 1_000_000_000L);
+        clock.setTimeNanos(second * 1_000_000_000L + clockOffsetNanos);
         clock.setFullBiasNanos(-WEEK_SECONDS * 1_000_000_000L);
         clock.setBiasNanos(0);
         clock.setHardwareClockDiscontinuityCount(0);
