@@ -626,9 +626,11 @@ public class GnssForegroundService extends Service {
 
     public void isWritingBytesToCaster(int bytesWritten){
         Log.d("GNSS", "Bytes written " + bytesWritten);
-        // Requires setCallbacks to have been called first, because serviceCallbacks is otherwise
-        // null.
-        serviceCallbacks.updateBytesWritten(bytesWritten);
+        // serviceCallbacks is null until a screen has called setCallbacks, e.g. after a sticky
+        // restart.
+        if (serviceCallbacks != null) {
+            serviceCallbacks.updateBytesWritten(bytesWritten);
+        }
     }
 
 

@@ -82,8 +82,6 @@ public class RunTest {
     public void runStreamsRtcmToCasterAndStopEnds() throws Exception {
         run("secret");
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
-        // the system restarts a sticky service with no intent
-        assertEquals(Service.START_STICKY, service.get().onStartCommand(null, 0, 2));
         sendUntilBytesFlow();
 
         try (Socket client = new Socket("127.0.0.1", caster.getPort())) {
@@ -122,6 +120,12 @@ public class RunTest {
             assertTrue(new String(reply, StandardCharsets.US_ASCII).startsWith("SOURCETABLE 200 OK"));
         }
         stop();
+
+        // the system restarts the sticky service, with no intent and no screen bound
+        ServiceController<GnssForegroundService> restarted = Robolectric.buildService(GnssForegroundService.class).create();
+        assertEquals(Service.START_STICKY, restarted.get().onStartCommand(null, 0, 1));
+        sendEpoch(gps(5));
+        restarted.unbind().destroy();
     }
 
     @Test
