@@ -194,14 +194,12 @@ public class GnssForegroundService extends Service {
                 super.onGnssMeasurementsReceived(event);
 
 
-                GnssClock end = event.getClock();
-
-                    ArrayList<Observable> meas;
+                GnssClock clock = event.getClock();
 
                     double timeReceiver;
                     long fullBiasNanosCurrent;
-                    if (end.hasFullBiasNanos()) {
-                        fullBiasNanosCurrent = end.getFullBiasNanos();
+                    if (clock.hasFullBiasNanos()) {
+                        fullBiasNanosCurrent = clock.getFullBiasNanos();
                     } else {
                         Log.d("GNSS", "No fullBiasNanos");
                         return;
@@ -217,7 +215,7 @@ public class GnssForegroundService extends Service {
                     Log.d("FULLBIAS", "fullbiasNanos " + fullBiasNanos);
 
 
-                    int hardwareDiscontinuityCount = end.getHardwareClockDiscontinuityCount();
+                    int hardwareDiscontinuityCount = clock.getHardwareClockDiscontinuityCount();
                     // A changed discontinuity count means the hardware clock restarted. The
                     // latched bias is cleared and this whole event is dropped, and the next event
                     // latches a fresh bias. The count field starts at 0, so the first event with a
@@ -230,32 +228,30 @@ public class GnssForegroundService extends Service {
                         return;
                     }
 
-                    Log.d("GNSS", "FullBiasNanos dyna " + end.getFullBiasNanos());
+                    Log.d("GNSS", "FullBiasNanos dyna " + clock.getFullBiasNanos());
                     // get time receiver
-                    meas = new ArrayList<>(9);
 
                     // last rounded receiver time of this epoch
-                    double gpsTime = -1;
+                    double lastTimeReceiverRound = -1;
                     // GPS transmit time used as reference for GLONASS, Galileo and BeiDou
-                    double glonassTime = 0;
+                    double gpsTxSeconds = 0;
 
                     // Milliseconds since boot, stored in every Observable of this event.
-                    double timeReceiveGpsMs = SystemClock.elapsedRealtime();
+                    double elapsedRealtimeMs = SystemClock.elapsedRealtime();
 
                     double timeSinceEpochSec = System.currentTimeMillis() / 1000.;
-                    double timeNanosSeconds = end.getTimeNanos() / SECONDS_NANO;
+                    double timeNanosSeconds = clock.getTimeNanos() / SECONDS_NANO;
                     // The week comes from the current bias, not the latched one. For example,
                     // -fullBias = 1.3e18 ns is 1.3e9 s, and 1.3e9 / 604800 is about 2149.47, so
                     // the week is 2149.
-                    int week = (int) Math.floor((end.getFullBiasNanos() * -1.0) / SECONDS_NANO / WEEKSEC);
-                    // Despite the name, this is the start of the week in nanoseconds, because
-                    // WEEKSEC is multiplied by SECONDS_NANO.
-                    double baseSec = week * (WEEKSEC * SECONDS_NANO);
+                    int week = (int) Math.floor((clock.getFullBiasNanos() * -1.0) / SECONDS_NANO / WEEKSEC);
+                    // The start of the week in nanoseconds.
+                    double weekStartNanos = week * (WEEKSEC * SECONDS_NANO);
 
                     // Receiver time in nanoseconds since the start of the GPS week, using the
                     // latched bias. The week start is exact as a long, so the difference keeps
                     // every nanosecond.
-                    double timeReceiverBase = end.getTimeNanos() - fullBiasNanos - (long) baseSec;
+                    double timeReceiverBase = clock.getTimeNanos() - fullBiasNanos - (long) weekStartNanos;
 
 
                     for (GnssMeasurement rawMeasurement : event.getMeasurements()) {
@@ -274,8 +270,8 @@ public class GnssForegroundService extends Service {
                         int state = rawMeasurement.getState();
                         double timeOffsetNs = rawMeasurement.getTimeOffsetNanos();
                         double biasUncertaintyNs = 0;
-                        if (end.hasBiasUncertaintyNanos()) {
-                            biasUncertaintyNs = end.getBiasUncertaintyNanos();
+                        if (clock.hasBiasUncertaintyNanos()) {
+                            biasUncertaintyNs = clock.getBiasUncertaintyNanos();
                         }
 
                         // This checks the clock, not the satellite, so one uncertain clock rejects
@@ -285,8 +281,8 @@ public class GnssForegroundService extends Service {
                             continue;
                         }
                         double biasNs = 0.0;
-                        if (end.hasBiasNanos()) {
-                            biasNs = end.getBiasNanos();
+                        if (clock.hasBiasNanos()) {
+                            biasNs = clock.getBiasNanos();
                         }
 
                         float frequencyHz = -1;
@@ -308,9 +304,9 @@ public class GnssForegroundService extends Service {
                         tTxSeconds = rawMeasurement.getReceivedSvTimeNanos() / SECONDS_NANO;
                         double correctedTow = -1;
                         double prSeconds;
-                        double timeofFrameTrasSeconds = 0.0;
+                        double glonassOffsetSeconds = 0.0;
 
-                        String satEpoch = "unknown";
+                        String constellationName = "unknown";
                         switch (constellType) {
 
                             case GnssStatus.CONSTELLATION_GPS:
@@ -325,8 +321,8 @@ public class GnssForegroundService extends Service {
                                 } else if (Math.abs(frequencyHz - L5_GPS) < EPSILON) {
                                     L5_GPS = frequencyHz;
                                 }
-                                satEpoch = "GPS";
-                                glonassTime = tTxSeconds;
+                                constellationName = "GPS";
+                                gpsTxSeconds = tTxSeconds;
                                 break;
 
 
@@ -337,25 +333,25 @@ public class GnssForegroundService extends Service {
                                 }
 
                                 // needs a GPS reference time from this epoch
-                                if (glonassTime == 0) {
+                                if (gpsTxSeconds == 0) {
                                     continue;
                                 }
 
-                                timeofFrameTrasSeconds = glonassTime - tTxSeconds;
+                                glonassOffsetSeconds = gpsTxSeconds - tTxSeconds;
 
                                 // GLONASS reports time of day, so subtracting it from this epoch's
                                 // GPS transmit time and rounding to whole seconds gives the offset
                                 // that moves it onto the GPS time of week. For example, 345618.070
                                 // - 10818.072 = 334799.998, which rounds to 334800, giving
                                 // 345618.072.
-                                prSeconds = tRxSeconds - (Math.round(timeofFrameTrasSeconds) + tTxSeconds);
+                                prSeconds = tRxSeconds - (Math.round(glonassOffsetSeconds) + tTxSeconds);
 
-                                satEpoch = "GLONASS";
+                                constellationName = "GLONASS";
 
                                 break;
 
                             case GnssStatus.CONSTELLATION_GALILEO:
-                                if (glonassTime == 0) {
+                                if (gpsTxSeconds == 0) {
                                     continue;
                                 }
                                 prSeconds = tRxSeconds - tTxSeconds;
@@ -368,7 +364,7 @@ public class GnssForegroundService extends Service {
                                     L5_GPS = frequencyHz;
                                 }
 
-                                satEpoch = "GALILEO";
+                                constellationName = "GALILEO";
                                 break;
 
                             case GnssStatus.CONSTELLATION_BEIDOU:
@@ -376,9 +372,9 @@ public class GnssForegroundService extends Service {
                                 // seconds, so it is aligned the same way. For example, GPS
                                 // 345618.070 and BeiDou 345604.071 give round(13.999) = 14, which
                                 // yields 345618.071.
-                                prSeconds = tRxSeconds - (tTxSeconds + Math.round(glonassTime - tTxSeconds));
+                                prSeconds = tRxSeconds - (tTxSeconds + Math.round(gpsTxSeconds - tTxSeconds));
 
-                                satEpoch = "BEIDOU";
+                                constellationName = "BEIDOU";
                                 break;
                             default:
                                 prSeconds = 0;
@@ -388,12 +384,11 @@ public class GnssForegroundService extends Service {
                         // Rounds receiver time to the millisecond with HALF_UP. BigDecimal(double)
                         // starts from the exact binary value of the double.
                         double timeReceiverRound = new BigDecimal(tRxSeconds).setScale(3, RoundingMode.HALF_UP).doubleValue();
-                        // This is in seconds despite the Ms suffix. For example, 345618.0123456
-                        // rounds to 345618.012, leaving 0.0003456 s.
-                        double deltaRoundMs = tRxSeconds - timeReceiverRound;
+                        // For example, 345618.0123456 rounds to 345618.012, leaving 0.0003456 s.
+                        double deltaRoundSeconds = tRxSeconds - timeReceiverRound;
 
 
-                        Log.d("GNSS", "time round " + timeReceiverRound + " time diff " + deltaRoundMs);
+                        Log.d("GNSS", "time round " + timeReceiverRound + " time diff " + deltaRoundSeconds);
                         // If receiver time has already wrapped into a new week while transmit time
                         // is still near the end of the old one, the difference is negative. Adding
                         // a week restores it.
@@ -402,7 +397,7 @@ public class GnssForegroundService extends Service {
                         }
                         // The residual is converted by LIGHTSPEED and added, so that the
                         // pseudorange refers to the rounded epoch and not the raw receiver time.
-                        double tRxNanos = prSeconds * LIGHTSPEED + (deltaRoundMs * LIGHTSPEED);
+                        double pseudorange = prSeconds * LIGHTSPEED + (deltaRoundSeconds * LIGHTSPEED);
 
                         int satID = rawMeasurement.getSvid();
                         float CnDbHz = (float) rawMeasurement.getCn0DbHz();
@@ -411,22 +406,22 @@ public class GnssForegroundService extends Service {
                         if ((rawMeasurement.getAccumulatedDeltaRangeState() & GnssMeasurement.ADR_STATE_VALID) != 0 || (rawMeasurement.getAccumulatedDeltaRangeState() & GnssMeasurement.ADR_STATE_CYCLE_SLIP) != 0) {
                             // The phase range gets the same epoch shift. It stays 0 unless the
                             // state is valid or marked as a cycle slip.
-                            accumulatedDeltaRangeMeters = rawMeasurement.getAccumulatedDeltaRangeMeters() + (deltaRoundMs * LIGHTSPEED);
+                            accumulatedDeltaRangeMeters = rawMeasurement.getAccumulatedDeltaRangeMeters() + (deltaRoundSeconds * LIGHTSPEED);
                         }
                         String accumulatedDeltaRangeState = "";
-                        boolean phaseShift = false;
+                        boolean cycleSlip = false;
                         if ((rawMeasurement.getAccumulatedDeltaRangeState() & GnssMeasurement.ADR_STATE_VALID) != 0) {
                             accumulatedDeltaRangeState += "valid";
                         }
                         if ((rawMeasurement.getAccumulatedDeltaRangeState() & GnssMeasurement.ADR_STATE_CYCLE_SLIP) != 0) {
                             accumulatedDeltaRangeState += " cycleSlip";
-                            phaseShift = true;
+                            cycleSlip = true;
                         }
                         if ((rawMeasurement.getAccumulatedDeltaRangeState() & GnssMeasurement.ADR_STATE_RESET) != 0) {
                             accumulatedDeltaRangeState += " reset";
                         }
 
-                        if ((rawMeasurement.getAccumulatedDeltaRangeState() & 0) != 0) {
+                        if ((rawMeasurement.getAccumulatedDeltaRangeState() & GnssMeasurement.ADR_STATE_UNKNOWN) != 0) {
                             accumulatedDeltaRangeState += " unknown";
                         }
                         double tTxSecondsUncertainty = rawMeasurement.getReceivedSvTimeUncertaintyNanos();
@@ -439,11 +434,11 @@ public class GnssForegroundService extends Service {
                         if (rawMeasurement.hasCarrierPhase()) {
                             carrierPhaseMeasure = rawMeasurement.getCarrierPhase();
                         }
-                        // Transmit-time uncertainty above 1000 ns drops the satellite. gpsTime is
-                        // still advanced to this epoch.
+                        // Transmit-time uncertainty above 1000 ns drops the satellite.
+                        // lastTimeReceiverRound is still advanced to this epoch.
                         if (tTxSecondsUncertainty > MAX_TIME_UNCERTAINTY) {
                             Log.d("Sat rejected ", "Time uncertainty");
-                            gpsTime = timeReceiverRound;
+                            lastTimeReceiverRound = timeReceiverRound;
                             continue;
                         }
 
@@ -458,15 +453,15 @@ public class GnssForegroundService extends Service {
                         // Updated only for measurements that pass every check, so the duplicate
                         // test compares against the last accepted frequency.
                         previousFrequencyHz = frequencyHz;
-                        String info = "satId: " + satID + "," + satEpoch +
+                        String info = "satId: " + satID + "," + constellationName +
                                 ", week number: " + week +
                                 " Time Receiver " + timeReceiverRound +
                                 " TxSeconds " + tTxSeconds +
                                 ", PrSeconds " + prSeconds +
                                 " tRxSeconds: " + tRxSeconds +
-                                " time " + end.getTimeNanos() +
+                                " time " + clock.getTimeNanos() +
                                 " timeOffset " + timeOffsetNs +
-                                "  pseudorange: " + tRxNanos +
+                                "  pseudorange: " + pseudorange +
                                 ",carrier Phase: " + carrierPhaseMeasure +
                                 ", phase state " + rawMeasurement.getAccumulatedDeltaRangeState() +
                                 ", doppler: " + doppler +
@@ -476,21 +471,21 @@ public class GnssForegroundService extends Service {
                                 "tTxSeconds " + tTxSeconds +
                                 ", SNR " + snr +
                                 "  CnDbHz: " + CnDbHz +
-                                "," + timeReceiveGpsMs;
-                        String data = satID + "," + satEpoch +
+                                "," + elapsedRealtimeMs;
+                        String data = satID + "," + constellationName +
                                 "," + week +
                                 ", " + tRxSeconds + "," +
                                 timeReceiverRound + "," +
-                                tRxNanos + "," + prSeconds * LIGHTSPEED + "," + carrierPhaseMeasure + "," + doppler + "," + rawMeasurement.getPseudorangeRateUncertaintyMetersPerSecond() + "," + accumulatedDeltaRangeMeters + "," + rawMeasurement.getAccumulatedDeltaRangeState() + "," + accumulatedDeltaRangeState + "," +
+                                pseudorange + "," + prSeconds * LIGHTSPEED + "," + carrierPhaseMeasure + "," + doppler + "," + rawMeasurement.getPseudorangeRateUncertaintyMetersPerSecond() + "," + accumulatedDeltaRangeMeters + "," + rawMeasurement.getAccumulatedDeltaRangeState() + "," + accumulatedDeltaRangeState + "," +
                                 rawMeasurement.getAccumulatedDeltaRangeUncertaintyMeters() + "," +
                                 CnDbHz + "," + tTxSeconds + "," + correctedTow + "," +
-                                tTxSecondsUncertainty + "," + timeReceiverRound + "," + end.getFullBiasNanos() + "," +
-                                end.getBiasNanos() + ","
+                                tTxSecondsUncertainty + "," + timeReceiverRound + "," + clock.getFullBiasNanos() + "," +
+                                clock.getBiasNanos() + ","
                                 + biasUncertaintyNs + "," + timeOffsetNs + ","
-                                + end.getLeapSecond() + ","
+                                + clock.getLeapSecond() + ","
                                 + fullBiasNanos + "," + hardwareDiscontinuityCount + "," + state + "," + frequencyHz + "," + timeSinceEpochSec;
-                        Observable observ = new Observable(satID, constellType, week, tRxSeconds, tRxNanos, carrierPhaseMeasure, phaseShift, doppler, accumulatedDeltaRangeMeters, frequencyHz, snr, CnDbHz, timeReceiveGpsMs);
-                        String text = "satId: " + satID + "," + satEpoch + " " + "pseudorange: " + tRxNanos;
+                        Observable observ = new Observable(satID, constellType, week, tRxSeconds, pseudorange, carrierPhaseMeasure, cycleSlip, doppler, accumulatedDeltaRangeMeters, frequencyHz, snr, CnDbHz, elapsedRealtimeMs);
+                        String text = "satId: " + satID + "," + constellationName + " " + "pseudorange: " + pseudorange;
 
                         ObservablesList list = map.get(constellType);
                         if (list == null) {
@@ -503,26 +498,26 @@ public class GnssForegroundService extends Service {
                         }
                         // Observations are grouped first by constellation, then by the exact
                         // carrier frequency (-1 when a GLONASS or BeiDou one is not reported).
-                        ArrayList<Observable> listL1 = list.getList().get(frequencyHz);
-                        if (listL1 == null) {
-                            listL1 = new ArrayList<>(5);
-                            listL1.add(observ);
-                            list.getList().put(frequencyHz, listL1);
+                        ArrayList<Observable> frequencyList = list.getList().get(frequencyHz);
+                        if (frequencyList == null) {
+                            frequencyList = new ArrayList<>(5);
+                            frequencyList.add(observ);
+                            list.getList().put(frequencyHz, frequencyList);
                         } else {
-                            listL1.add(observ);
+                            frequencyList.add(observ);
 
                         }
 
                         list.setConstellationType(constellType);
                         list.setTime(timeReceiverRound);
-                        gpsTime = timeReceiverRound;
+                        lastTimeReceiverRound = timeReceiverRound;
                     }
 
 
-                    ObservablesList listL1 = map.get(GnssStatus.CONSTELLATION_GPS);
-                    ObservablesList listL2 = map.get(GnssStatus.CONSTELLATION_GLONASS);
-                    ObservablesList listL3 = map.get(GnssStatus.CONSTELLATION_GALILEO);
-                    ObservablesList listL5 = map.get(GnssStatus.CONSTELLATION_BEIDOU);
+                    ObservablesList gpsList = map.get(GnssStatus.CONSTELLATION_GPS);
+                    ObservablesList glonassList = map.get(GnssStatus.CONSTELLATION_GLONASS);
+                    ObservablesList galileoList = map.get(GnssStatus.CONSTELLATION_GALILEO);
+                    ObservablesList beidouList = map.get(GnssStatus.CONSTELLATION_BEIDOU);
                     // Empty arrays, not null, are passed for any band that has no observations.
                     Observable[] gpsListL1 = new Observable[0];
                     Observable[] glonassListL1 = new Observable[0];
@@ -532,32 +527,32 @@ public class GnssForegroundService extends Service {
                     Observable[] glonassListL5 = new Observable[0];
                     Observable[] galileoListL5 = new Observable[0];
                     Observable[] beidouListL5 = new Observable[0];
-                    if (listL1 != null) {
+                    if (gpsList != null) {
 
-                        gpsListL1 = listL1.getArrayForFreq(L1_GPS);
-
-                    }
-
-                    if (listL2 != null) {
-                        glonassListL1 = listL2.getAll();
+                        gpsListL1 = gpsList.getArrayForFreq(L1_GPS);
 
                     }
 
-                    if (listL3 != null) {
-                        galileoListL1 = listL3.getArrayForFreq(L1_GPS);
-                    }
-
-                    if (listL5 != null) {
-                        beidouListL1 = listL5.getAll();
-                    }
-
-                    if (listL1 != null) {
-                        gpsListL5 = listL1.getArrayForFreq(L5_GPS);
+                    if (glonassList != null) {
+                        glonassListL1 = glonassList.getAll();
 
                     }
 
-                    if (listL3 != null) {
-                        galileoListL5 = listL3.getArrayForFreq(L5_GPS);
+                    if (galileoList != null) {
+                        galileoListL1 = galileoList.getArrayForFreq(L1_GPS);
+                    }
+
+                    if (beidouList != null) {
+                        beidouListL1 = beidouList.getAll();
+                    }
+
+                    if (gpsList != null) {
+                        gpsListL5 = gpsList.getArrayForFreq(L5_GPS);
+
+                    }
+
+                    if (galileoList != null) {
+                        galileoListL5 = galileoList.getArrayForFreq(L5_GPS);
                     }
 
                     // Encoding runs on the main thread. The arrays are captured as effectively
@@ -566,23 +561,20 @@ public class GnssForegroundService extends Service {
                     Log.d("GNSS", "Encoding " + gpsListL1.length + " satellites GPS L1, "
                             + glonassListL1.length + " Glonass L1, " + gpsListL5.length +
                             " GPS L5," + galileoListL1.length + " Galileo L1");
-                    Observable[] finalGpsListL = gpsListL1;
+                    Observable[] finalGpsListL1 = gpsListL1;
                     Observable[] finalBeidouListL1 = beidouListL1;
-                    Observable[] finalGalileoListL = galileoListL1;
-                    Observable[] finalGlonassListL = glonassListL1;
-                    Observable[] finalGpsListL1 = gpsListL5;
-                    Observable[] finalGlonassListL1 = glonassListL5;
-                    Observable[] finalGalileoListL1 = galileoListL5;
-                    Observable[] finalBeidouListL11 = beidouListL5;
+                    Observable[] finalGalileoListL1 = galileoListL1;
+                    Observable[] finalGlonassListL1 = glonassListL1;
+                    Observable[] finalGpsListL5 = gpsListL5;
+                    Observable[] finalGalileoListL5 = galileoListL5;
                     // The rounded receiver time of the last measurement that reached the end of
                     // the loop or the uncertainty check. It stays -1 if none did.
-                    double finalTimeReceiverRound2 = gpsTime;
-                    double finalTimeSinceEpochSec = timeSinceEpochSec;
+                    double finalTimeReceiverRound = lastTimeReceiverRound;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            encodeAll(finalGpsListL, finalGlonassListL, finalGalileoListL, finalBeidouListL1, finalGpsListL1,
-                                    finalGlonassListL1, finalGalileoListL1, finalBeidouListL11, finalTimeReceiverRound2, finalTimeSinceEpochSec, false);
+                            encodeAll(finalGpsListL1, finalGlonassListL1, finalGalileoListL1, finalBeidouListL1, finalGpsListL5,
+                                    glonassListL5, finalGalileoListL5, beidouListL5, finalTimeReceiverRound, timeSinceEpochSec, false);
                         }
                     });
 
