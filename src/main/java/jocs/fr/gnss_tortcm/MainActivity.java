@@ -74,12 +74,12 @@ public class  MainActivity extends AppCompatActivity implements ServiceCallbacks
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         casters = new String[3];
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.INVISIBLE);
         statusTextView = findViewById(R.id.status_text);
         statusTextView.setText("Status : OFF");
-        buttonRun = (Button) findViewById(R.id.button_run);
-        logTxtView = (TextView) findViewById(R.id.textView);
+        buttonRun = findViewById(R.id.button_run);
+        logTxtView = findViewById(R.id.textView);
         buttonRun.setText("Run");
         // The path is computed once here and kept in a static field for the native initRinex call.
         rinexPath = getRinexFilePath();
@@ -128,13 +128,12 @@ public class  MainActivity extends AppCompatActivity implements ServiceCallbacks
 
     @Override
     public void updateBytesWritten(int bytes) {
-        final int j = bytes;
         // Views may only be changed on the UI thread, so the update is posted there. This lets the
         // method be called from any thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                logTxtView.setText(j+" bytes sent to the caster");
+                logTxtView.setText(bytes+" bytes sent to the caster");
             }
         });
     }
@@ -273,10 +272,10 @@ public class  MainActivity extends AppCompatActivity implements ServiceCallbacks
     public void sendFile(View view) {
         File exDir = getExternalFilesDir(null /* type */);
         // Attaches rinex.txt from the app's external files directory, the same path that
-        // getRinexFilePath returns. The CSV file name is not used here.
-        File fileCsv = new File(exDir, FILENAME_RINEX);
+        // getRinexFilePath returns.
+        File fileRinex = new File(exDir, FILENAME_RINEX);
 
-        Uri uri = Uri.fromFile(fileCsv);
+        Uri uri = Uri.fromFile(fileRinex);
         ArrayList<Uri> list = new ArrayList<Uri>();
         list.add(uri);
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);

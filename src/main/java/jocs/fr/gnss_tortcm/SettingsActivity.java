@@ -17,10 +17,10 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        usernameTxt = (EditText) findViewById(R.id.editTextUsername);
-        passwordTxt = (EditText) findViewById(R.id.editTextPassword);
-        serverTxt = (EditText) findViewById(R.id.editTextServer);
-        mountPointTxt = (EditText) findViewById(R.id.editTextMountPoint);
+        usernameTxt = findViewById(R.id.editTextUsername);
+        passwordTxt = findViewById(R.id.editTextPassword);
+        serverTxt = findViewById(R.id.editTextServer);
+        mountPointTxt = findViewById(R.id.editTextMountPoint);
         getPrefs();
 
     }
