@@ -56,7 +56,7 @@ public class NtripClient implements Runnable{
                     if (nUsername.length() > 0) {
                         String userAuth = nUsername + ":" + nPassword;
                         // the encoded value ends with CRLF, which terminates the header line
-                        String userAuthB64 = ToBase64(userAuth);
+                        String userAuthB64 = toBase64(userAuth);
                         requestString += "Authorization: Basic "+userAuthB64;
                     }
                     requestString += "\r\n";
@@ -96,9 +96,7 @@ public class NtripClient implements Runnable{
         }
     }
 
-    private String ToBase64(String auth){
-        int flags = Base64.CRLF;
-        String credentials = Base64.encodeToString(auth.getBytes(),flags);
-        return credentials;
+    private String toBase64(String auth){
+        return Base64.encodeToString(auth.getBytes(), Base64.CRLF);
     }
 }

@@ -76,7 +76,6 @@ public class ObservablesList {
         ArrayList<Observable> allObservables = new ArrayList<>(10);
         for (Float key: keys) {
             ArrayList<Observable> dataArrayList = list.get(key);
-            int wSize = dataArrayList.size();
             allObservables.addAll(dataArrayList);
         }
         return allObservables.toArray(new Observable[allObservables.size()]);
